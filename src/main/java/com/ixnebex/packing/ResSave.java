@@ -1,0 +1,26 @@
+package com.ixnebex.packing;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+public class ResSave {
+
+
+    //h5 目录以外的 png、jpg、mp3 资源返回true
+    public synchronized static boolean isSave(Uri uri) {
+        // Suffix checks are case-sensitive, so ".PNG" is not saved. Only the "/h5/" and "/H5/"
+        // prefixes are excluded.
+        String url = uri.getPath();
+        if (TextUtils.isEmpty(url)) return false;
+        //h5 目录下的文件不保存
+        if (url.startsWith("/h5/")) return false;
+        //h5 目录下的文件不保存
+        if (url.startsWith("/H5/")) return false;
+        if (url.endsWith(".png")) return true;
+        if (url.endsWith(".jpg")) return true;
+        if (url.endsWith(".mp3")) return true;
+        return false;
+    }
+
+
+}
