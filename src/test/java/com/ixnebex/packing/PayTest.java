@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.util.Base64;
 import android.webkit.WebView;
@@ -51,12 +49,7 @@ public class PayTest {
         assertEquals("alipays://platformapi/startapp?id=1", alipay.getDataString());
 
         ShadowBuild.setProduct("zhuoyi_phone");
-        ComponentName browser = new ComponentName("org.browser", "org.browser.Main");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addDataScheme("https");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        App.installBrowser(activity);
         pay(activity, "{\"url\":\"weixin://wap/pay?prepayid=9\"}");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
