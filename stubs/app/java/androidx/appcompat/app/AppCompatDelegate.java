@@ -1,6 +1,6 @@
 /*
- * Stand-in for AndroidX appcompat's AppCompatDelegate: keeps the default night mode the app sets.
- * The framework themes this app uses are light, so nothing else reads it.
+ * Stand-in for AndroidX appcompat's AppCompatDelegate. The app asks for the light mode, and the
+ * framework themes it uses (AppTheme, dialogStyle) are light already, so there is nothing to switch.
  */
 package androidx.appcompat.app;
 
@@ -8,9 +8,6 @@ public class AppCompatDelegate {
 
     public static final int MODE_NIGHT_NO = 1;
 
-    private static int defaultNightMode = -1;
-
     public static void setDefaultNightMode(int mode) {
-        defaultNightMode = mode;
     }
 }
