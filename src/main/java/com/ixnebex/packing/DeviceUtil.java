@@ -137,7 +137,9 @@ public class DeviceUtil {
             for (String v : fields) {
                 if (v == null) continue;
                 String lower = v.toLowerCase();
-                if (lower.contains("zhuoyi") || lower.contains("droi") || lower.contains("easyabroad")) {
+                // "android" 本身含 "droi"，先去掉再匹配，免得普通设备被误判
+                if (lower.contains("zhuoyi") || lower.replace("android", "").contains("droi")
+                        || lower.contains("easyabroad")) {
                     Log.i("cyvelin_params", "卓易通环境（Build 命中: " + v + "）");
                     return true;
                 }

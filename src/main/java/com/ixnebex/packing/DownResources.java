@@ -75,6 +75,8 @@ public class DownResources {
             fosf.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            // 读取中途失败：删掉不完整的文件，下次请求重新下载
+            file.delete();
         } finally {
             try {
                 if (is != null) is.close();

@@ -99,6 +99,7 @@ public class MainActivity extends AppCompatActivity
     private boolean loading_animation = false;
     private boolean firstDownload=true;
     private boolean firstInit = true;
+    private boolean appFlowStarted = false;
     private static final String KEY_PRIVACY_AGREED = "privacy_agreed";
     private final String TAG = MainActivity.class.getSimpleName();
     private static String WX_APP_ID = null;
@@ -202,6 +203,9 @@ public class MainActivity extends AppCompatActivity
 
     /** 用户已同意隐私政策或属于子包 App 时的完整初始流程 */
     private void initAppFlow() {
+        // 每个页面只走一次，onStart 再次进入（如从后台返回）时不重复上报和弹更新
+        if (appFlowStarted) return;
+        appFlowStarted = true;
         init();
         // 初始化渠道（HumeSDK / TurboHelper）
         initChannel();
@@ -216,16 +220,18 @@ public class MainActivity extends AppCompatActivity
                 public void OnIdsAvalid(String ids) {
                     authString = ids;
                     oaidString = ids;
-                    // 全零 OAID 视为无效
-                    if (!"00000000-0000-0000-0000-000000000000".equals(authString)) {
-                        MainActivity.this.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                doActiveReport();
-                                getVersion(Tools.getVersion(MainActivity.this));
-                            }
-                        });
+                    // 全零 OAID 视为无效：不作为设备标识上报，激活上报与版本检查照常进行
+                    if ("00000000-0000-0000-0000-000000000000".equals(authString)) {
+                        authString = null;
+                        oaidString = "";
                     }
+                    MainActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            doActiveReport();
+                            getVersion(Tools.getVersion(MainActivity.this));
+                        }
+                    });
                 }
             });
 
@@ -389,10 +395,11 @@ public class MainActivity extends AppCompatActivity
                     final String url2 = data.optString("url", "");
 
                     if (newVersionCode > vision) {
-                        // 已记录安装过该服务端版本则跳过提示
+                        // 已记录该服务端版本且当前版本已达到其下载包版本（确已安装）则跳过提示
                         android.content.SharedPreferences prefs = getSharedPreferences("update_prefs", MODE_PRIVATE);
                         int lastInstalledServerVer = prefs.getInt("last_installed_server_version", 0);
-                        if (lastInstalledServerVer >= newVersionCode) {
+                        if (lastInstalledServerVer >= newVersionCode
+                                && vision >= prefs.getInt("last_installed_apk_version", 0)) {
                             Log.i("cyvelin_params", "服务端版本 " + newVersionCode + " 已安装过（记录 " + lastInstalledServerVer + "），跳过提示");
                             return;
                         }
@@ -456,7 +463,7 @@ public class MainActivity extends AppCompatActivity
     private void initChannel() {
         try {
             String ch = HumeSDK.getChannel(this);
-            if (ch.isEmpty()) {
+            if (ch == null || ch.isEmpty()) {
                 ch = TurboHelper.getChannel(this);
             } else {
                 // HumeSDK 返回的格式可能是 {"channel": "xxx"}，需要提取出 xxx
@@ -469,7 +476,7 @@ public class MainActivity extends AppCompatActivity
                 Log.e("HumeSDK", ch);
                 Log.e("HumeSDK", hume_sdk_version);
             }
-            if (!ch.isEmpty()) {
+            if (ch != null && !ch.isEmpty()) {
                 // 写入本地，buildMainUrl 会追加到主链接
                 SharedPreferencesUtil.putString(this, FROM_CHANNEL_KEY, ch);
                 Log.i("cyvelin_params", FROM_CHANNEL_KEY + " 已存本地: " + ch);
@@ -622,6 +629,12 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
+        protected void onCancelled() {
+            // 用户取消下载时不会走 onPostExecute，在此释放 WakeLock
+            mWakeLock.release();
+        }
+
+        @Override
         protected void onPostExecute(String result) {
             mWakeLock.release();
             pBar.dismiss();
@@ -648,10 +661,11 @@ public class MainActivity extends AppCompatActivity
                     apkFile.delete();
                     return;
                 }
-                // 记录已安装的服务端版本号，下次检查更新时跳过该版本
+                // 记录服务端版本号与下载包 versionCode；当前版本达到该包版本（已装上）后，检查更新时跳过该服务端版本
                 if (serverVersionCode > 0) {
                     context.getSharedPreferences("update_prefs", MODE_PRIVATE)
-                            .edit().putInt("last_installed_server_version", serverVersionCode).apply();
+                            .edit().putInt("last_installed_server_version", serverVersionCode)
+                            .putInt("last_installed_apk_version", downloadedVersionCode).apply();
                     Log.i("cyvelin_params", "已记录安装的服务端版本: " + serverVersionCode);
                 }
                 installApk(MainActivity.this, appDir.getPath(), savedFileName);
@@ -708,6 +722,9 @@ public class MainActivity extends AppCompatActivity
                     String auth_result = HttpUtil.doGet(getuserinfo_url);
                     WeixinUserInfoBean weixinUserInfoBean = gson.fromJson(auth_result,
                             WeixinUserInfoBean.class);
+                    if (weixinUserInfoBean == null) {
+                        return; // userinfo 请求失败，不登录
+                    }
                         nick_name = weixinUserInfoBean.getNickname();
                         head_img_url = weixinUserInfoBean.getHeadimgurl();
                     Message msg = new Message();
@@ -967,6 +984,13 @@ public class MainActivity extends AppCompatActivity
                                         Uri uri = request.getUrl();
                                         String urlString = uri.toString();
                                         if(urlString.indexOf("alipays") == 0 || urlString.indexOf("weixin") == 0){
+                                            mwJavascriptInterface.openExternalScheme(urlString);
+                                            return true;
+                                        }
+                                        // 主链接域名以外的网页不在带 cyvelin 桥的 WebView 里打开，交给外部浏览器（服务端重定向除外）
+                                        String mainHost = Uri.parse(getResources().getString(R.string.main_url)).getHost();
+                                        if ((urlString.startsWith("http://") || urlString.startsWith("https://"))
+                                                && !request.isRedirect() && !mainHost.equalsIgnoreCase(uri.getHost())) {
                                             mwJavascriptInterface.openExternalScheme(urlString);
                                             return true;
                                         }
@@ -1535,6 +1559,7 @@ public class MainActivity extends AppCompatActivity
                         sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                         Math.max(bufSize * 2, 4096));
                     if (micHoldRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                        micHoldRecord.release();
                         micHoldRecord = null;
                         Log.w("cyvelin_params", "麦克风占位(MIC)初始化也失败");
                         return;

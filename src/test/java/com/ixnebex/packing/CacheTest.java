@@ -10,8 +10,14 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
 import com.ixnebex.standin.BackendStandIn;
+import com.ixnebex.standin.LocalRedirect;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -58,6 +64,24 @@ public class CacheTest {
         WebResourceResponse cached = intercept("https://h5.app.example/res/img/a.png?v=2");
         assertEquals("image/png", cached.getMimeType());
         assertArrayEquals(png, cached.getData().readAllBytes());
+    }
+
+    @Test
+    public void downloadCutOffPartwayLeavesNoCachedFile() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            LocalRedirect.route(socket.getLocalPort(), "cut.app.example");
+            new Thread(() -> { // answers a first chunk, then the connection drops
+                try (Socket s = socket.accept()) {
+                    s.getInputStream().read(new byte[8192]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\nPART\r\n"
+                            .getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }).start();
+            assertNull(intercept("https://cut.app.example/res/f.png?v=1"));
+        }
+        assertFalse(new File(folder + "/res/f.png").exists());
     }
 
     @Test

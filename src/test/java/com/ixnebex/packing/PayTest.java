@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 8: pay messages from H5, and pay links in the main WebView. */
+/** Job 8: pay messages from H5, and pay and other sites' links in the main WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 
@@ -47,6 +47,10 @@ public class PayTest {
         Intent alipay = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, alipay.getAction());
         assertEquals("alipays://platformapi/startapp?id=1", alipay.getDataString());
+
+        ShadowBuild.setFingerprint("Android/sdk_phone64_x86_64/emu64x:15/AE3A.240806.005/1:userdebug/test-keys");
+        pay(activity, "{\"url\":\"weixin://wap/pay?prepayid=9\"}"); // an ordinary device
+        assertEquals("weixin://wap/pay?prepayid=9", shadowOf(activity).getNextStartedActivity().getDataString());
 
         ShadowBuild.setProduct("zhuoyi_phone");
         App.installBrowser(activity);
@@ -96,5 +100,8 @@ public class PayTest {
         App.lastUrl(activity);
         assertEquals("alipays://platformapi/x", shadowOf(activity).getNextStartedActivity().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(App.webView(activity), App.request("https://h5.app.example/next", true)));
+        assertTrue(client.shouldOverrideUrlLoading(App.webView(activity), App.request("https://other.example/x", true)));
+        App.lastUrl(activity); // a page of another site opens outside the bridged WebView
+        assertEquals("https://other.example/x", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }

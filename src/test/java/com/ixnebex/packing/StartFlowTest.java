@@ -37,6 +37,7 @@ public class StartFlowTest {
         backend.close();
         System.clearProperty("hume.channel");
         System.clearProperty("turbo.channel");
+        System.clearProperty("msa.standin.oaid");
     }
 
     private static MainActivity agreedLaunch() {
@@ -105,6 +106,15 @@ public class StartFlowTest {
         awaitVersionChecks(2);
         Thread.sleep(300);
         assertEquals(1, backend.activeReports.size());
+    }
+
+    @Test
+    public void zeroOaidOfLimitedAdTrackingStillReportsWithoutIdAndChecksVersion() {
+        System.setProperty("msa.standin.oaid", "00000000-0000-0000-0000-000000000000");
+        agreedLaunch();
+        App.idleUntil("activation report", () -> !backend.activeReports.isEmpty());
+        assertEquals("", backend.activeReports.get(0).get("oaid"));
+        awaitVersionChecks(1);
     }
 
     @Test

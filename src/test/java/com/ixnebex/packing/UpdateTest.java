@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.ixnebex.install.view.CommonProgressDialog;
 import com.ixnebex.standin.BackendStandIn;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: "更新" in the update dialog downloads the APK and hands it to the system installer. */
@@ -58,18 +60,7 @@ public class UpdateTest {
      * package parser: the archive's certificates (read with the JDK) and `installedSignatures` for the app.
      */
     private MainActivity update(int serverVersion, String url, Signature[] installedSignatures) throws Exception {
-        backend.offerVersion(serverVersion, "v" + serverVersion, "更新说明", url);
-        ShadowAlertDialog.reset();
-        MainActivity activity = App.launch().get();
-        if (!SharedPreferencesUtil.getBoolean(activity, "privacy_agreed", false)) {
-            App.bridge(activity).postMessage("{\"type\":\"receptAgreement\"}");
-        }
-        App.idleUntil("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).runOneTask(); // the click only: the download's result waits
-        assertTrue(ShadowDialog.getLatestDialog() instanceof CommonProgressDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        MainActivity activity = startDownload(serverVersion, url);
         if (installedSignatures != null) {
             File saved = awaitSavedApk(activity);
             PackageManager pm = activity.getPackageManager();
@@ -82,6 +73,23 @@ public class UpdateTest {
         App.idleUntil("download result", () -> ShadowToast.getLatestToast() != null
                 || shadowOf(activity).peekNextStartedActivity() != null);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        return activity;
+    }
+
+    /** Launches after the agreement and answers "更新": the progress dialog shows. */
+    private MainActivity startDownload(int serverVersion, String url) {
+        backend.offerVersion(serverVersion, "v" + serverVersion, "更新说明", url);
+        ShadowAlertDialog.reset();
+        MainActivity activity = App.launch().get();
+        if (!SharedPreferencesUtil.getBoolean(activity, "privacy_agreed", false)) {
+            App.bridge(activity).postMessage("{\"type\":\"receptAgreement\"}");
+        }
+        App.idleUntil("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the click only: the download's result waits
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CommonProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         return activity;
     }
 
@@ -118,7 +126,7 @@ public class UpdateTest {
 
     @Test
     public void downloadsVerifiesRecordsAndStartsSystemInstaller() throws Exception {
-        MainActivity activity = update(5, APK_URL, SAME);
+        MainActivity activity = update(7, APK_URL, SAME); // the APK inside is versionCode 5
 
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -127,15 +135,29 @@ public class UpdateTest {
         assertEquals("com.cyvelin.xinghedj.fileprovider", install.getData().getAuthority());
         assertTrue(install.getData().getPath().matches("/files/ixnebex_\\d+\\.apk"));
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertEquals(5, activity.getSharedPreferences("update_prefs", Context.MODE_PRIVATE)
+        assertEquals(7, activity.getSharedPreferences("update_prefs", Context.MODE_PRIVATE)
                 .getInt("last_installed_server_version", 0));
 
         ShadowAlertDialog.reset();
-        App.launch(); // the same server version is not offered again
-        App.idleUntil("second version check", () -> backend.versionRequests.size() == 2);
+        App.launch(); // the user left the installer: still versionCode 1, so 7 is offered again
+        App.idleUntil("update offered again", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        ShadowAlertDialog.reset();
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionCode = 5;
+        App.launch(); // installed: the same server version is not offered again
+        App.idleUntil("third version check", () -> backend.versionRequests.size() == 3);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void cancellingTheDownloadReleasesTheWakeLock() {
+        startDownload(5, APK_URL);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        ShadowDialog.getLatestDialog().cancel();
+        App.idleUntil("wake lock released", () -> !lock.isHeld());
     }
 
     @Test

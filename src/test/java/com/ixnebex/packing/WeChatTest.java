@@ -2,6 +2,7 @@ package com.ixnebex.packing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,11 @@ import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -95,6 +101,39 @@ public class WeChatTest {
         assertEquals("code42", api.tokens.get(json.getString("token")));
         assertEquals("0", json.getString("agent_id"));
         assertFalse(MainActivity.isWXLogin);
+    }
+
+    @Test
+    public void failedUserinfoRequestNeitherCrashesNorLogsIn() throws Exception {
+        api.close();
+        AtomicInteger userinfoRequests = new AtomicInteger();
+        Application app = RuntimeEnvironment.getApplication();
+        api = new WeChatApiStandIn(app.getString(R.string.wx_app_id), app.getString(R.string.wx_secret)) {
+            @Override
+            protected void handle(HttpExchange exchange) throws IOException {
+                if (!exchange.getRequestURI().getPath().equals("/sns/userinfo")) {
+                    super.handle(exchange);
+                    return;
+                }
+                userinfoRequests.incrementAndGet();
+                send(exchange, 503, "text/plain", new byte[0]); // WeChat unreachable for this request
+            }
+        };
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            MainActivity activity = main.get();
+            App.bridge(activity).loginByThird(3, "", "", "");
+            answer(WXEntryActivity.class, auth(0, "code43"));
+            main.pause().resume();
+            App.idleUntil("userinfo request", () -> userinfoRequests.get() == 1);
+            Thread.sleep(300);
+            assertNull(crash.get());
+            assertFalse(App.lastUrl(activity).startsWith("javascript:"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the MSA OAID SDK's entry point (the device's identifier service).
  * It answers every caller at once with one random UUID, kept for the whole process as a device keeps its OAID.
+ * The system property msa.standin.oaid, when set, is the device's answer (all zeros under limited ad tracking).
  */
 package com.bun.miitmdid.core;
 
