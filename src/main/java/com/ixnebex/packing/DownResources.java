@@ -19,7 +19,7 @@ public class DownResources {
         this.context = context;
     }
 
-    public synchronized void writeUrToStream(String urlPath) {
+    public synchronized void writeUrlToStream(String urlPath) {
         URL url = null;
         InputStream urlStream = null;
         try {
@@ -61,18 +61,18 @@ public class DownResources {
         //定义一个300K的缓存池
         byte[] buf = new byte[1024 * 300];
         int len;
-        FileOutputStream fosf = null;
+        FileOutputStream fos = null;
         try {
             file = new File(SDPath + downPath + File.separator, imgName);
             if (file.exists()) {
                 // Any existing copy is replaced rather than appended to.
                 file.delete();
             }
-            fosf = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             while ((len = is.read(buf)) != -1) {
-                fosf.write(buf, 0, len);
+                fos.write(buf, 0, len);
             }
-            fosf.flush();
+            fos.flush();
         } catch (Exception e) {
             e.printStackTrace();
             // 读取中途失败：删掉不完整的文件，下次请求重新下载
@@ -80,7 +80,7 @@ public class DownResources {
         } finally {
             try {
                 if (is != null) is.close();
-                if (fosf != null) fosf.close();
+                if (fos != null) fos.close();
             } catch (IOException e) {
             }
         }

@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity
         if (getIsMubao() == 1) {
             // is_mubao=1：直接上报激活并检查版本
             doActiveReport();
-            getVersion(Tools.getVersion(MainActivity.this));
+            checkForUpdate(Tools.getVersion(MainActivity.this));
         } else {
             // 否则先获取 OAID，再上报激活并检查版本
             final MiitHelper mHelper = new MiitHelper(new MiitHelper.AppIdsUpdater() {
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity
                         @Override
                         public void run() {
                             doActiveReport();
-                            getVersion(Tools.getVersion(MainActivity.this));
+                            checkForUpdate(Tools.getVersion(MainActivity.this));
                         }
                     });
                 }
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity
                             @Override
                             public void run() {
                                 doActiveReport();
-                                getVersion(Tools.getVersion(MainActivity.this));
+                                checkForUpdate(Tools.getVersion(MainActivity.this));
                             }
                         });
                     }
@@ -272,8 +272,8 @@ public class MainActivity extends AppCompatActivity
                 String mainUrl = getResources().getString(R.string.main_url);
                 boolean isActive = mainUrl.indexOf("is_active") != -1;
                 if (isActive) {
-                    String str1 = mainUrl.substring(0, mainUrl.indexOf("/game/start"));
-                        HttpUtil.doPostAsyn(str1 + "/open/active", "oaid=" + oaidString, new HttpUtil.CallBack() {
+                    String baseUrl = mainUrl.substring(0, mainUrl.indexOf("/game/start"));
+                        HttpUtil.doPostAsyn(baseUrl + "/open/active", "oaid=" + oaidString, new HttpUtil.CallBack() {
                             public void onRequestComplete(String result) {
                                 Log.i("open/active", result);
                                 SharedPreferencesUtil.putString(MainActivity.this, "firstDownload", "true");
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * 检查更新（带超时和异常处理）
      */
-    private void getVersion(final int vision) {
+    private void checkForUpdate(final int currentVersionCode) {
         new Thread(new Runnable() {
             public void run() {
                 HttpURLConnection conn = null;
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity
                     JSONObject reqJson = new JSONObject();
                     reqJson.put("platform", getMainUrlParam("platform"));
                     reqJson.put("organization", getMainUrlParam("organization"));
-                    reqJson.put("versionCode", vision);
+                    reqJson.put("versionCode", currentVersionCode);
 
                     OutputStream os = conn.getOutputStream();
                     os.write(reqJson.toString().getBytes("UTF-8"));
@@ -392,25 +392,25 @@ public class MainActivity extends AppCompatActivity
                     int newVersionCode = data.optInt("versionCode", 0);
                     final String newVersionName = data.optString("versionName", "");
                     final String content = data.optString("content", "发现新版本，是否更新？");
-                    final String url2 = data.optString("url", "");
+                    final String apkUrl = data.optString("url", "");
 
-                    if (newVersionCode > vision) {
+                    if (newVersionCode > currentVersionCode) {
                         // 已记录该服务端版本且当前版本已达到其下载包版本（确已安装）则跳过提示
                         android.content.SharedPreferences prefs = getSharedPreferences("update_prefs", MODE_PRIVATE);
                         int lastInstalledServerVer = prefs.getInt("last_installed_server_version", 0);
                         if (lastInstalledServerVer >= newVersionCode
-                                && vision >= prefs.getInt("last_installed_apk_version", 0)) {
+                                && currentVersionCode >= prefs.getInt("last_installed_apk_version", 0)) {
                             Log.i("cyvelin_params", "服务端版本 " + newVersionCode + " 已安装过（记录 " + lastInstalledServerVer + "），跳过提示");
                             return;
                         }
-                        Log.i("cyvelin_params", "发现新版本: " + newVersionName + " (" + newVersionCode + ") 当前: " + vision);
+                        Log.i("cyvelin_params", "发现新版本: " + newVersionName + " (" + newVersionCode + ") 当前: " + currentVersionCode);
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                showDialog(vision, newVersionName, content, url2, newVersionCode);
+                                showDialog(currentVersionCode, newVersionName, content, apkUrl, newVersionCode);
                             }
                         });
                     } else {
-                        Log.i("cyvelin_params", "已是最新版本（本地 " + vision + " >= 服务端 " + newVersionCode + "）");
+                        Log.i("cyvelin_params", "已是最新版本（本地 " + currentVersionCode + " >= 服务端 " + newVersionCode + "）");
                     }
                 } catch (Exception e) {
                     Log.e("cyvelin_params", "版本检查失败: " + e.getMessage());
@@ -419,8 +419,8 @@ public class MainActivity extends AppCompatActivity
         }).start();
     }
 
-    private void showDialog(final int vision, String content2, final String content,
-                            final String url2, final int versionCode) {
+    private void showDialog(final int currentVersionCode, String versionName, final String content,
+                            final String apkUrl, final int versionCode) {
         new android.app.AlertDialog.Builder(this)
                 .setTitle("版本更新")
                 .setMessage(content)
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity
                         pBar.setProgressStyle(android.app.ProgressDialog.STYLE_HORIZONTAL);
                         pBar.setCancelable(true);
                         final DownloadTask downloadTask = new DownloadTask(MainActivity.this, versionCode);
-                        downloadTask.execute(url2);
+                        downloadTask.execute(apkUrl);
                         pBar.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -795,10 +795,10 @@ public class MainActivity extends AppCompatActivity
      * 生成主链接（含设备标识、渠道、is_mubao 等参数）
      */
     public String buildMainUrl() {
-        String js = getResources().getString(R.string.main_url);
-        if (js == null) return null;
+        String url = getResources().getString(R.string.main_url);
+        if (url == null) return null;
         String identifier = authString == null ? "" : authString;
-        js += "&device-device_type=14&device-device_id=" + identifier + "&device_id=" + identifier;
+        url += "&device-device_type=14&device-device_id=" + identifier + "&device_id=" + identifier;
         // 本地有渠道时追加 from_channel（编码失败则用原值）
         String fromChannel = SharedPreferencesUtil.getString(this, FROM_CHANNEL_KEY, "");
         if (!fromChannel.isEmpty()) {
@@ -807,13 +807,13 @@ public class MainActivity extends AppCompatActivity
                 encoded = java.net.URLEncoder.encode(fromChannel, "UTF-8");
             } catch (Exception e) {
             }
-            js += "&from_channel=" + encoded;
+            url += "&from_channel=" + encoded;
             Log.i("cyvelin_params", "H5 链接追加 from_channel=" + fromChannel);
         }
         String isMubaoValue = String.valueOf(getIsMubao());
-        js += "&is_mubao=" + isMubaoValue;
+        url += "&is_mubao=" + isMubaoValue;
         Log.i("cyvelin_params", "H5 链接追加 is_mubao=" + isMubaoValue);
-        return js;
+        return url;
     }
 
     /**
@@ -961,13 +961,13 @@ public class MainActivity extends AppCompatActivity
         webSetting.setMediaPlaybackRequiresUserGesture(false);
 
         // 加载APK配置主链接
-        String js = buildMainUrl();
-        if (js == null){
+        String mainUrl = buildMainUrl();
+        if (mainUrl == null){
             showQuestion("APK配置路径出错！");
             return;
         }
 
-        wv_main.loadUrl(js);
+        wv_main.loadUrl(mainUrl);
 
         wv_main.addJavascriptInterface(mwJavascriptInterface,"cyvelin");
 
@@ -1068,7 +1068,7 @@ public class MainActivity extends AppCompatActivity
                                         return webResourceResponse;
                                     }
                                     DownResources loadResources = new DownResources(MainActivity.this);
-                                    loadResources.writeUrToStream(url.toString());
+                                    loadResources.writeUrlToStream(url.toString());
                                     return super.shouldInterceptRequest(webView, request);
                                 }
                             }
@@ -1352,7 +1352,7 @@ public class MainActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
             case REQUEST_CODE_SETTING: {
-                getVersion(Tools.getVersion(MainActivity.this));
+                checkForUpdate(Tools.getVersion(MainActivity.this));
                 break;
             }
             default:

@@ -10,15 +10,15 @@ public class ResSave {
     public synchronized static boolean isSave(Uri uri) {
         // Suffix checks are case-sensitive, so ".PNG" is not saved. Only the "/h5/" and "/H5/"
         // prefixes are excluded.
-        String url = uri.getPath();
-        if (TextUtils.isEmpty(url)) return false;
+        String path = uri.getPath();
+        if (TextUtils.isEmpty(path)) return false;
         //h5 目录下的文件不保存
-        if (url.startsWith("/h5/")) return false;
+        if (path.startsWith("/h5/")) return false;
         //h5 目录下的文件不保存
-        if (url.startsWith("/H5/")) return false;
-        if (url.endsWith(".png")) return true;
-        if (url.endsWith(".jpg")) return true;
-        if (url.endsWith(".mp3")) return true;
+        if (path.startsWith("/H5/")) return false;
+        if (path.endsWith(".png")) return true;
+        if (path.endsWith(".jpg")) return true;
+        if (path.endsWith(".mp3")) return true;
         return false;
     }
 
