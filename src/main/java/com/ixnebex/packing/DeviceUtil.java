@@ -12,13 +12,11 @@ import java.util.Locale;
 public class DeviceUtil {
 
     public static String getTem_Model(){
-        String tem_no = Build.MODEL;
-        return tem_no;
+        return Build.MODEL;
     }
 
     public static String getTem_Release(){
-        String tem_title = Build.VERSION.RELEASE;
-        return tem_title;
+        return Build.VERSION.RELEASE;
     }
 
     /**

@@ -100,7 +100,6 @@ public class DownResources {
 
     public String getDownPath(Context context) {
         // Derives the files directory from the external cache directory path.
-        String callPath = context.getExternalCacheDir().getPath().replace("cache", "files");
-        return callPath;
+        return context.getExternalCacheDir().getPath().replace("cache", "files");
     }
 }

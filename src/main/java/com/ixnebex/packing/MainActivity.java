@@ -85,6 +85,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -115,7 +117,7 @@ public class MainActivity extends AppCompatActivity
     public ValueCallback<Uri[]> uploadMessage;
     public static final int REQUEST_SELECT_FILE = 100;
     private final static int FILECHOOSER_RESULTCODE = 5;
-    private android.webkit.ValueCallback<Uri> mUploadMessage;
+    private ValueCallback<Uri> mUploadMessage;
     private static final int REQUEST_CODE_SETTING = 300;
     private SendAuth.Req req;
     private CommonProgressDialog pBar;
@@ -239,8 +241,7 @@ public class MainActivity extends AppCompatActivity
                 mHelper.getDeviceIds(this);
             } catch (RuntimeException e) {
                 // 获取设备标识失败时延迟 1 秒再上报激活并检查版本
-                Handler h = new Handler();
-                h.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         MainActivity.this.runOnUiThread(new Runnable() {
@@ -270,15 +271,14 @@ public class MainActivity extends AppCompatActivity
             this.firstDownload = SharedPreferencesUtil.getString(this, "firstDownload", null) == null;
             if (this.firstDownload) {
                 String mainUrl = getResources().getString(R.string.main_url);
-                boolean isActive = mainUrl.indexOf("is_active") != -1;
-                if (isActive) {
+                if (mainUrl.indexOf("is_active") != -1) {
                     String baseUrl = mainUrl.substring(0, mainUrl.indexOf("/game/start"));
-                        HttpUtil.doPostAsyn(baseUrl + "/open/active", "oaid=" + oaidString, new HttpUtil.CallBack() {
-                            public void onRequestComplete(String result) {
-                                Log.i("open/active", result);
-                                SharedPreferencesUtil.putString(MainActivity.this, "firstDownload", "true");
-                            }
-                        });
+                    HttpUtil.doPostAsyn(baseUrl + "/open/active", "oaid=" + oaidString, new HttpUtil.CallBack() {
+                        public void onRequestComplete(String result) {
+                            Log.i("open/active", result);
+                            SharedPreferencesUtil.putString(MainActivity.this, "firstDownload", "true");
+                        }
+                    });
                 }
             }
         } catch (Exception e) {
@@ -472,9 +472,8 @@ public class MainActivity extends AppCompatActivity
                     ch = ch.substring(ch.indexOf("\"") + 1, ch.indexOf("\"}"));
                 }
                 // HumeSDK 版本号和渠道
-                String hume_sdk_version = HumeSDK.getVersion();
                 Log.e("HumeSDK", ch);
-                Log.e("HumeSDK", hume_sdk_version);
+                Log.e("HumeSDK", HumeSDK.getVersion());
             }
             if (ch != null && !ch.isEmpty()) {
                 // 写入本地，buildMainUrl 会追加到主链接
@@ -496,7 +495,7 @@ public class MainActivity extends AppCompatActivity
                 Log.w("cyvelin_params", "== URL 为空");
                 return;
             }
-            android.net.Uri uri = android.net.Uri.parse(urlString);
+            Uri uri = Uri.parse(urlString);
             StringBuilder sb = new StringBuilder();
             int count = 0;
 
@@ -751,12 +750,12 @@ public class MainActivity extends AppCompatActivity
             switch (msg.what) {
                 case 1: {
                     Bundle reBundle = (Bundle) msg.obj;
-                    String type = reBundle.getString("type", "0").toString();
-                    String union_id = reBundle.getString("union_id", "0").toString();
-                    String appid = reBundle.getString("appid", "0").toString();
-                    String openid = reBundle.getString("openid", "0").toString();
-                    String token = reBundle.getString("token", "0").toString();
-                    String agent_id = reBundle.getString("agent_id", "0").toString();
+                    String type = reBundle.getString("type", "0");
+                    String union_id = reBundle.getString("union_id", "0");
+                    String appid = reBundle.getString("appid", "0");
+                    String openid = reBundle.getString("openid", "0");
+                    String token = reBundle.getString("token", "0");
+                    String agent_id = reBundle.getString("agent_id", "0");
 
                     loginCallBack(type, union_id, appid, openid, token, agent_id);
                     break;
@@ -804,7 +803,7 @@ public class MainActivity extends AppCompatActivity
         if (!fromChannel.isEmpty()) {
             String encoded = fromChannel;
             try {
-                encoded = java.net.URLEncoder.encode(fromChannel, "UTF-8");
+                encoded = URLEncoder.encode(fromChannel, "UTF-8");
             } catch (Exception e) {
             }
             url += "&from_channel=" + encoded;
@@ -940,7 +939,7 @@ public class MainActivity extends AppCompatActivity
     @SuppressLint("SetJavaScriptEnabled")
     public void initWebView()
     {
-        wv_main = (WebView) findViewById(R.id.wv_main);
+        wv_main = findViewById(R.id.wv_main);
         // Debug 构建开启 WebView 远程调试
         if ((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
@@ -1059,8 +1058,7 @@ public class MainActivity extends AppCompatActivity
                                         return super.shouldInterceptRequest(webView, request);
                                     }
 
-                                    boolean is_save = ResSave.isSave(url);
-                                    if (!is_save) {
+                                    if (!ResSave.isSave(url)) {
                                         return super.shouldInterceptRequest(webView, request);
                                     }
                                     WebResourceResponse webResourceResponse = WebViewUtils.getInstance().shouldInterceptRequest(MainActivity.this, url);
@@ -1202,8 +1200,8 @@ public class MainActivity extends AppCompatActivity
             PackageInfo installed = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
             if (archive.signatures == null || archive.signatures.length == 0
                     || installed.signatures == null || installed.signatures.length == 0) return false;
-            return new java.util.HashSet<>(java.util.Arrays.asList(archive.signatures))
-                    .equals(new java.util.HashSet<>(java.util.Arrays.asList(installed.signatures)));
+            return new HashSet<>(Arrays.asList(archive.signatures))
+                    .equals(new HashSet<>(Arrays.asList(installed.signatures)));
         } catch (Exception e) {
             Log.e("cyvelin_params", "解析下载包签名失败: " + e.getMessage());
             return false;
@@ -1305,7 +1303,7 @@ public class MainActivity extends AppCompatActivity
                 Toast.makeText(this, "建议开启通知权限，以便语音通话时保持连接", Toast.LENGTH_LONG).show();
                 mwJavascriptInterface.openAppNotificationSettings();
             }
-        } else if (requestCode == 5) {
+        } else if (requestCode == REQUEST_CODE_RECORD_PERMISSION) {
             // 麦克风授权结果回传 H5
             handleMicPermissionResult(grantResults);
         } else if (requestCode == REQUEST_CODE_ALBUM_CAMERA_PERMISSION) {
@@ -1447,14 +1445,14 @@ public class MainActivity extends AppCompatActivity
                     Log.i("cyvelin_params", "postMessage 非 JSON 内容: " + json);
                     return;
                 }
-                org.json.JSONObject obj = new org.json.JSONObject(json);
+                JSONObject obj = new JSONObject(json);
                 if (!obj.has("type")) {
                     Log.i("cyvelin_params", "postMessage 收到无 type 字段的 JSON: " + json);
                     return;
                 }
                 String type = obj.optString("type", "");
                 Object v = obj.opt("value");
-                String value = (v == null || v == org.json.JSONObject.NULL) ? "" : v.toString();
+                String value = (v == null || v == JSONObject.NULL) ? "" : v.toString();
                 Log.i("cyvelin_params", "postMessage 解析: type=" + type + ", value=" + value);
                 dispatchMessage(type, value);
             } catch (Exception e) {
@@ -1747,7 +1745,7 @@ public class MainActivity extends AppCompatActivity
          * 请求相册+相机权限，结果在 onRequestPermissionsResult 回传 H5。
          */
         private void requestAlbumCameraPermission() {
-            java.util.List<String> perms = new java.util.ArrayList<>();
+            List<String> perms = new ArrayList<>();
             perms.add(Manifest.permission.CAMERA);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 perms.add(Manifest.permission.READ_MEDIA_IMAGES);
@@ -1860,7 +1858,7 @@ public class MainActivity extends AppCompatActivity
                     return;
                 }
 
-                org.json.JSONObject obj = new org.json.JSONObject(value);
+                JSONObject obj = new JSONObject(value);
                 // 小程序支付格式（{"id":"gh_xxx","path":"yyy"}）
                 String wxId = obj.optString("id", "");
                 String wxPath = obj.optString("path", "");
@@ -1985,31 +1983,31 @@ public class MainActivity extends AppCompatActivity
                             s.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
                             // 导航交给 handlePayNavigation 判断
-                            payWebView.setWebViewClient(new android.webkit.WebViewClient() {
+                            payWebView.setWebViewClient(new WebViewClient() {
                                 @Override
-                                public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String newUrl) {
+                                public boolean shouldOverrideUrlLoading(WebView view, String newUrl) {
                                     return handlePayNavigation(newUrl);
                                 }
 
                                 @Override
-                                public boolean shouldOverrideUrlLoading(android.webkit.WebView view, WebResourceRequest request) {
+                                public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                                     return handlePayNavigation(request.getUrl().toString());
                                 }
 
                                 @Override
-                                public void onPageFinished(android.webkit.WebView view, String loadedUrl) {
+                                public void onPageFinished(WebView view, String loadedUrl) {
                                     Log.i("cyvelin_params", "隐藏支付页加载完成: " + loadedUrl);
                                 }
 
                                 @Override
-                                public void onReceivedError(android.webkit.WebView view, int errorCode, String description, String failingUrl) {
+                                public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                                     Log.e("cyvelin_params", "隐藏支付页加载错误: " + errorCode + " " + description);
                                 }
                             });
                             // 自动确认支付页的 JS alert
-                            payWebView.setWebChromeClient(new android.webkit.WebChromeClient() {
+                            payWebView.setWebChromeClient(new WebChromeClient() {
                                 @Override
-                                public boolean onJsAlert(android.webkit.WebView view, String url, String message, JsResult result) {
+                                public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                                     Log.i("cyvelin_params", "支付页弹窗: " + message);
                                     result.confirm();
                                     return true;
@@ -2096,7 +2094,7 @@ public class MainActivity extends AppCompatActivity
                 return;
             }
             try {
-                org.json.JSONObject json = new org.json.JSONObject(params);
+                JSONObject json = new JSONObject(params);
                 Iterator<String> keys = json.keys();
                 while (keys.hasNext()) {
                     String k = keys.next();
@@ -2116,8 +2114,7 @@ public class MainActivity extends AppCompatActivity
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    String url = wv_main.getUrl();
-                    logUrlParams(url);
+                    logUrlParams(wv_main.getUrl());
                 }
             });
         }
@@ -2127,8 +2124,7 @@ public class MainActivity extends AppCompatActivity
          */
         @JavascriptInterface
         public void retry() {
-            Handler mainHandler = new Handler(Looper.getMainLooper());
-            mainHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -2158,8 +2154,7 @@ public class MainActivity extends AppCompatActivity
             json2.add("originalEvent", json1);
             JsonObject json3=new JsonObject();
             json3.add("e", json2);
-            Gson gson=new Gson();
-            return gson.toJson(json3);
+            return new Gson().toJson(json3);
         }
 
         @JavascriptInterface

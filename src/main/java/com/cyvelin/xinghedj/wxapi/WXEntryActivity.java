@@ -44,8 +44,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 if (MainActivity.isWXLogin) {
                     // Reached only while isWXLogin is set, so this reply is read as a SendAuth
                     // response carrying the authorization code.
-                    String wxcode = ((SendAuth.Resp) resp).code;
-                    MainActivity.WX_CODE = wxcode;
+                    MainActivity.WX_CODE = ((SendAuth.Resp) resp).code;
                     finish();
                 } else {
                     Toast.makeText(this, "1", Toast.LENGTH_LONG).show();

@@ -57,8 +57,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         // with the result.
         String extData = null;
         if (baseResp instanceof WXLaunchMiniProgram.Resp) {
-            WXLaunchMiniProgram.Resp miniProgramResp = (WXLaunchMiniProgram.Resp) baseResp;
-            extData = miniProgramResp.extMsg;
+            extData = ((WXLaunchMiniProgram.Resp) baseResp).extMsg;
             Log.i(TAG, "小程序支付返回 extMsg=" + extData);
         }
         MainActivity.notifyPayResultToH5(resultCode, extData);
