@@ -2182,7 +2182,7 @@ public class MainActivity extends AppCompatActivity
 
         @JavascriptInterface
         public void exitGame(){
-            Log.d("MainActivity", "saveData: ");
+            Log.d("MainActivity", "exitGame: ");
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
