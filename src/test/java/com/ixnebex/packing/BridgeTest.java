@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16-18: the bridge's device and app info, storage and actions for H5. */
+/** The bridge's device and app info, storage and actions for H5. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: the site's images and sounds, fetched once, then served from the app's own copy. */
+/** The site's images and sounds, fetched once, then served from the app's own copy. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 

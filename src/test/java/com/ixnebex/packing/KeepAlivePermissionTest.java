@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 11: voice keep-alive, and permissions for the H5 page. */
+/** Voice keep-alive, and permissions for the H5 page. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAlivePermissionTest {
 

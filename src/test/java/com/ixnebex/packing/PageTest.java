@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 12-14: back, load error and retry, loading dialog. */
+/** Back, load error and retry, loading dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 8: pay messages from H5, and pay and other sites' links in the main WebView. */
+/** Pay messages from H5, and pay and other sites' links in the main WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2-5: privacy agreement, channel, device id with activation report, update check. */
+/** Privacy agreement, channel, device id with activation report, update check. */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the first launch, before the privacy agreement. */
+/** The first launch, before the privacy agreement. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: "更新" in the update dialog downloads the APK and hands it to the system installer. */
+/** "更新" in the update dialog downloads the APK and hands it to the system installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 and 9: WeChat login, and the WeChat pay result handed to H5. */
+/** WeChat login, and the WeChat pay result handed to H5. */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatTest {
 
