@@ -44,11 +44,11 @@ public class DownResources {
      * subdirectory.
      */
     private void saveResources(InputStream is, String key) {
-        String imgName = key.substring(key.lastIndexOf("/") + 1);
+        String fileName = key.substring(key.lastIndexOf("/") + 1);
         String downPath = key.substring(0, key.lastIndexOf("/"));
         File file = new File(SDPath + downPath);
         // If the target resolves outside SDPath, the stream is closed and nothing is written.
-        if (!isInsideDownPath(new File(SDPath + downPath + File.separator, imgName))) {
+        if (!isInsideDownPath(new File(SDPath + downPath + File.separator, fileName))) {
             try {
                 if (is != null) is.close();
             } catch (IOException e) {
@@ -63,7 +63,7 @@ public class DownResources {
         int len;
         FileOutputStream fos = null;
         try {
-            file = new File(SDPath + downPath + File.separator, imgName);
+            file = new File(SDPath + downPath + File.separator, fileName);
             if (file.exists()) {
                 // Any existing copy is replaced rather than appended to.
                 file.delete();
