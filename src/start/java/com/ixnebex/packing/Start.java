@@ -53,13 +53,13 @@ public class Start {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             WebView webView = activity.findViewById(R.id.wv_main);
             shadowOf(Looper.getMainLooper()).idle();
-            System.out.println();
-            System.out.println("SCREEN wv_main loads: " + shadowOf(webView).getLastLoadedUrl());
-            System.out.println("SCREEN bridge 'cyvelin': " + shadowOf(webView).getJavascriptInterface("cyvelin"));
-            System.out.println();
-
             MainActivity.MwJavascriptInterface bridge =
                     (MainActivity.MwJavascriptInterface) shadowOf(webView).getJavascriptInterface("cyvelin");
+            System.out.println();
+            System.out.println("SCREEN wv_main loads: " + shadowOf(webView).getLastLoadedUrl());
+            System.out.println("SCREEN bridge 'cyvelin': " + bridge);
+            System.out.println();
+
             bridge.postMessage("{\"type\":\"receptAgreement\"}");
             for (int i = 0; i < 400 && (ShadowAlertDialog.getLatestAlertDialog() == null
                     || backend.activeReports.isEmpty()); i++) {
